@@ -152,27 +152,26 @@ public class Wrapper
 
 		int CHUNK_SIZE = 20;
 
-		// The first byte picks the format; the first 4 bytes are a header and never decoded.
-		if(data[0] == 1)
-		{
-			// Payload read as 16-bit samples; nothing is written out
-			ShortBuffer buff = ByteBuffer.wrap(data, 4, data.length - 4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-			if (buff != null) {
-				short[] allData = new short[buff.capacity()];
-				buff.get(allData);
+		DataOutputStream wavOutputPCM = null;
+		try {
+			short[] pAllDecData;
+			// The first byte picks the format; the first 4 bytes are a header and never decoded.
+			if(data[0] == 1)
+			{
+				// Payload read as 16-bit samples and written out as they are
+				ShortBuffer buff = ByteBuffer.wrap(data, 4, data.length - 4).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+				pAllDecData = new short[buff.capacity()];
+				buff.get(pAllDecData);
 			}
-		}
-		else
-		{
-			DataOutputStream wavOutputPCM = null;
-			try {
+			else
+			{
 				BV32 mBv32 = new BV32();
 				mBv32.decStart(0);
 
 				byte[] voice7Data = new byte[CHUNK_SIZE];
 				short[] pDecData = new short[8 * CHUNK_SIZE];
 				// Sized for up to 4 samples per input byte, which the inner copy never exceeds.
-				short[] pAllDecData = new short[4 * (data.length - 4)];
+				pAllDecData = new short[4 * (data.length - 4)];
 
 				int write_flag = 160;
 				int write_form = 0;
@@ -202,54 +201,54 @@ public class Wrapper
 				}
 
 				mBv32.mfeDecStop(0);
-				
-				File pcmFile = new File(strSavePath);
-				ByteBuffer buffPCM = ByteBuffer.allocate(pAllDecData.length * 2);
-				buffPCM.order(ByteOrder.LITTLE_ENDIAN);
-				buffPCM.asShortBuffer().put(pAllDecData);
-				
-				byte[] pcmData = buffPCM.array();
-				wavOutputPCM = new DataOutputStream(new FileOutputStream(pcmFile));
-				// write RIFF Header
-				wavOutputPCM.writeBytes("RIFF");
-				// RIFF size covers everything after its own field: 36 header bytes plus the data.
-				int wav_len = 36 + pcmData.length;
-				// DataOutputStream writes big-endian, so values are byte-reversed to get WAV's
-				// little-endian order.
-				wavOutputPCM.writeInt(Integer.reverseBytes(wav_len));
-				wavOutputPCM.writeBytes("WAVE");
-				//write fmt chunk
-				wavOutputPCM.writeBytes("fmt ");
-				wavOutputPCM.writeInt(Integer.reverseBytes(16));                                // fmt chunk size
-				wavOutputPCM.writeShort(Short.reverseBytes((short)1));                // audio format
-				wavOutputPCM.writeShort(Short.reverseBytes((short)1));                // 1 channel
-				wavOutputPCM.writeInt(Integer.reverseBytes(8000));                    				// sample rate
-				// 8000 samples per second times 2 bytes times 1 channel is 16000 bytes per second.
-				wavOutputPCM.writeInt(Integer.reverseBytes(8000 * 2 * 1));            // byte rate
+			}
 
-				short nBlockAlign = (short) (1 * 16 / 8);
-				wavOutputPCM.writeShort(Short.reverseBytes(nBlockAlign));                    // bits per sample * channel count / 8
+			File pcmFile = new File(strSavePath);
+			ByteBuffer buffPCM = ByteBuffer.allocate(pAllDecData.length * 2);
+			buffPCM.order(ByteOrder.LITTLE_ENDIAN);
+			buffPCM.asShortBuffer().put(pAllDecData);
+			
+			byte[] pcmData = buffPCM.array();
+			wavOutputPCM = new DataOutputStream(new FileOutputStream(pcmFile));
+			// write RIFF Header
+			wavOutputPCM.writeBytes("RIFF");
+			// RIFF size covers everything after its own field: 36 header bytes plus the data.
+			int wav_len = 36 + pcmData.length;
+			// DataOutputStream writes big-endian, so values are byte-reversed to get WAV's
+			// little-endian order.
+			wavOutputPCM.writeInt(Integer.reverseBytes(wav_len));
+			wavOutputPCM.writeBytes("WAVE");
+			//write fmt chunk
+			wavOutputPCM.writeBytes("fmt ");
+			wavOutputPCM.writeInt(Integer.reverseBytes(16));                                // fmt chunk size
+			wavOutputPCM.writeShort(Short.reverseBytes((short)1));                // audio format
+			wavOutputPCM.writeShort(Short.reverseBytes((short)1));                // 1 channel
+			wavOutputPCM.writeInt(Integer.reverseBytes(8000));                    				// sample rate
+			// 8000 samples per second times 2 bytes times 1 channel is 16000 bytes per second.
+			wavOutputPCM.writeInt(Integer.reverseBytes(8000 * 2 * 1));            // byte rate
 
-				wavOutputPCM.writeShort(Short.reverseBytes((short)16));                // bits per sample
+			short nBlockAlign = (short) (1 * 16 / 8);
+			wavOutputPCM.writeShort(Short.reverseBytes(nBlockAlign));                    // bits per sample * channel count / 8
 
-				wavOutputPCM.writeBytes("data");
-				wavOutputPCM.writeInt(Integer.reverseBytes (pcmData.length));    // data chunk size
-				wavOutputPCM.write(pcmData);
-				wavOutputPCM.flush();
-				
-				wavOutputPCM.close();
-			}catch(Exception e){
-				System.out.println("Exception while reading file " + e);
-			}finally{
-				if (wavOutputPCM != null) {
-				    try {
-				    	wavOutputPCM.close();
-					} catch (Exception e2) {
-					}
+			wavOutputPCM.writeShort(Short.reverseBytes((short)16));                // bits per sample
+
+			wavOutputPCM.writeBytes("data");
+			wavOutputPCM.writeInt(Integer.reverseBytes (pcmData.length));    // data chunk size
+			wavOutputPCM.write(pcmData);
+			wavOutputPCM.flush();
+			
+			wavOutputPCM.close();
+		}catch(Exception e){
+			System.out.println("Exception while reading file " + e);
+			return false;
+		}finally{
+			if (wavOutputPCM != null) {
+			    try {
+			    	wavOutputPCM.close();
+				} catch (Exception e2) {
 				}
 			}
 		}
-		// Returns true even if decoding or writing threw, since that exception is only printed.
 		return true;
 	}
 };

@@ -1,0 +1,8 @@
+// Stand-in for the old WeChat SDK (no registry serves this package): only the members the code calls.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPIEventHandler {
+	void onReq(BaseReq req);
+
+	void onResp(BaseResp resp);
+}
