@@ -129,8 +129,10 @@ public class BV32 {
 	 *   BV32 avcsdk = new BV32();
 	 *   avcsdk.init();
 	 * </pre></blockquote>
+	 * 
+	 * @return false if the engine failed to initialize or open
 	 */
-	public void init(){
+	public boolean init(){
 
 		mVREngine.mfeEnableNoiseDetection(false);
 		mVREngine.mfeSetParam(44, 0);
@@ -138,16 +140,17 @@ public class BV32 {
 		mVREngine.mfeSetParam(2, 1000);
 		mVREngine.mfeSetParam(4, 0);
 		mVREngine.mfeSetParam(10, 0);
-		// Init and open failures are only printed; callers get no error and later calls still run.
 		int ret = mVREngine.mfeInit(8000, 0);
 		if (ret != 0){
 			System.out.println("MFE Engine Init failed. Error code is " + ret);
+			return false;
 		}
 		ret = mVREngine.mfeOpen();
 		if (ret != 0){
 			System.out.println("MFE Engine Open failed. Error code is " + ret);
+			return false;
 		}
-
+		return true;
 	}
 	
 	/**

@@ -35,11 +35,22 @@ public class Wrapper
 			fileoutW = new FileOutputStream(strSavePath);
 		} catch (FileNotFoundException e1) {
             Log.d(TAG,"output stream null");
+			try {
+				fileinR.close();
+			} catch (Exception e2) {
+			}
 			return false;
 		}
 
 		BV32 mBv32 = new BV32();
-	    mBv32.init();
+	    if (!mBv32.init()) {
+			try {
+				fileinR.close();
+				fileoutW.close();
+			} catch (Exception e2) {
+			}
+			return false;
+	    }
 	    mBv32.setMicTimeout(2000);
 	    
 		int mBufferSize = 1024;
@@ -116,9 +127,13 @@ public class Wrapper
 		 } catch (Exception e) {
         	e.printStackTrace();
          	boolReturn =  false;
+			try {
+				fileinR.close();
+				fileoutW.close();
+			} catch (Exception e2) {
+			}
 		 }
 		
-		// Streams are not closed when an exception is thrown after they open.
 		return boolReturn;
 	}
 
