@@ -13,20 +13,20 @@ import com.unity3d.player.UnityPlayer;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
-	public void onCreate(Bundle b) {
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		WeChatIntegration.Api.handleIntent(getIntent(), this);
 		finish();
 	}
 	
-	public void onReq(BaseReq arg0) {
+	public void onReq(BaseReq baseReq) {
 		Log.d("Unity", "onReq");
 	}
 	
-	public void onResp(BaseResp p) {
+	public void onResp(BaseResp resp) {
 		Log.d("Unity", "onResp 1");
-		if (p instanceof SendAuth.Resp) {
-			UnityPlayer.UnitySendMessage("App", "OnAuthResponce", String.valueOf(p.errCode) + "," + ((SendAuth.Resp) p).token);
+		if (resp instanceof SendAuth.Resp) {
+			UnityPlayer.UnitySendMessage("App", "OnAuthResponce", resp.errCode + "," + ((SendAuth.Resp) resp).token);
 		}
 		Log.d("Unity", "onResp 2");
 	}
