@@ -60,7 +60,7 @@ public class Wrapper
 		 int bytePerSample = 2;
 		 int nDatBufferLength = mBufferSize * bytePerSample;
 		 // Equals mBufferSize, so each read is 1024 samples, or 2048 bytes.
-		 int sampleCount = nDatBufferLength / 2;
+		 int sampleCount = nDatBufferLength / bytePerSample;
 
 		 try {
 		 	/** 从文件中跳过wav头44个字节 */
@@ -142,11 +142,11 @@ public class Wrapper
 		FileInputStream inputStream = null;
 		byte[] data;
 		try {
-			File voice7File = new File(strVoicePath);
+			File voiceFile = new File(strVoicePath);
 			// The whole file is read at once, so its size must fit in an int.
-			data = new byte[(int) voice7File.length()];
+			data = new byte[(int) voiceFile.length()];
 			
-			inputStream = new FileInputStream(voice7File);
+			inputStream = new FileInputStream(voiceFile);
 			inputStream.read(data);
 		} catch (Exception e) {
 			Log.d(TAG, "input stream null");
@@ -183,13 +183,11 @@ public class Wrapper
 				BV32 mBv32 = new BV32();
 				mBv32.decStart(0);
 
-				byte[] voice7Data = new byte[CHUNK_SIZE];
+				byte[] voiceData = new byte[CHUNK_SIZE];
 				short[] pDecData = new short[8 * CHUNK_SIZE];
 				// Sized for up to 4 samples per input byte, which the inner copy never exceeds.
 				pAllDecData = new short[4 * (data.length - 4)];
 
-				int write_flag = 160;
-				int write_form = 0;
 				int nDecChunkSize = CHUNK_SIZE;
 				int pcmno = 0;
 				for(int i = 4; i < data.length; i += CHUNK_SIZE)
@@ -200,19 +198,17 @@ public class Wrapper
 					}
 					else
 					{
-						// The last chunk may be short; voice7Data then keeps old bytes past
+						// The last chunk may be short; voiceData then keeps old bytes past
 						// nDecChunkSize, which are still passed to the decoder.
 						nDecChunkSize = data.length - i;
 					}
-					System.arraycopy(data, i, voice7Data, 0, nDecChunkSize);
-					mBv32.decRun(voice7Data, pDecData, 0);
+					System.arraycopy(data, i, voiceData, 0, nDecChunkSize);
+					mBv32.decRun(voiceData, pDecData, 0);
 
 					// Each input byte yields 4 samples, so a 20-byte chunk gives 80 of pDecData's
 					// 160 slots.
 					for(int j = 0; j < nDecChunkSize * 4; j++)
 						pAllDecData[pcmno++] = pDecData[j];
-
-					write_form += write_flag;
 				}
 
 				mBv32.mfeDecStop(0);
