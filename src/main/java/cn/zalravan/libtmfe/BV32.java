@@ -205,15 +205,6 @@ public class BV32 {
 			// low four bits; for 0x35, detectFlag becomes 5.
 			nConfidence -= nConfidence & 0xf;
 			detectFlag -= nConfidence;
-			// The values derived from the upper bits stay local and never leave this method.
-			nConfidence >>= 4;
-			int nTmp = nConfidence;
-			nConfidence -= (nConfidence & 0x3);
-			int nSingle = nConfidence;
-			nConfidence >>= 2;
-			nTmp -= nConfidence;
-		    nSingle >>= 2;
-		    nConfidence -= nSingle;
 		}
 		// Returns how many encoded bytes the engine filled into outBuffer; that count may be zero.
 		int bv32readlen = mVREngine.mfeGetCallbackData(outBuffer, outBufferLen);
