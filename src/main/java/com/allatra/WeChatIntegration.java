@@ -32,14 +32,14 @@ public class WeChatIntegration {
 	}
 	
 	public boolean IsWeChatInstalled() {
-		boolean b;
+		boolean installed;
 		try {
-			b = Api.isWXAppInstalled();
+			installed = Api.isWXAppInstalled();
 		}
 		catch (Exception e) {
-			b = false;
+			installed = false;
 		}
-		return b;
+		return installed;
 	}
 	
 	public void InitWeChat(String appId) {
