@@ -199,12 +199,8 @@ public class BV32 {
 		detectFlag = mVREngine.mfeDetect();
 		Log.d("Allatra BV32", "Detect flag source " + detectFlag);
 		if (detectFlag >= 0) {
-			// keep only the low four bits of the detect flag
-			int nConfidence = detectFlag;
-			// Subtracting the low nibble leaves only bits 4 and up, so detectFlag keeps just its
-			// low four bits; for 0x35, detectFlag becomes 5.
-			nConfidence -= nConfidence & 0xf;
-			detectFlag -= nConfidence;
+			// keep only the low four bits of the detect flag; for 0x35, detectFlag becomes 5.
+			detectFlag &= 0xf;
 		}
 		// Returns how many encoded bytes the engine filled into outBuffer; that count may be zero.
 		int bv32readlen = mVREngine.mfeGetCallbackData(outBuffer, outBufferLen);
